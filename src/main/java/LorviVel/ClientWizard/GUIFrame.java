@@ -325,6 +325,7 @@ public class GUIFrame extends JFrame implements ChangeListener, ActionListener
 		spaceSlider = new JSlider(JSlider.HORIZONTAL, 0, free, Integer
 				.parseInt(properties
 						.getProperty("edu.virginia.cs.storagedesk.STORAGEMACHINE_NUM_CHUNKS")) / 2);
+		sliderPos = spaceSlider.getValue();
 
 		constraint.gridx = 0;
 		constraint.gridy = 7;
@@ -466,8 +467,8 @@ public class GUIFrame extends JFrame implements ChangeListener, ActionListener
 	}
 
 	/**
-	 * Last settled slider value in gigabytes; it changes only in stateChanged, once dragging
-	 * stops.
+	 * Last settled slider value in gigabytes; it takes the slider's starting value when
+	 * initServerComps builds the slider, then changes in stateChanged once dragging stops.
 	 */
 	private int sliderPos = 0;
 

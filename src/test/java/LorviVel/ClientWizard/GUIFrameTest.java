@@ -1,5 +1,6 @@
 package LorviVel.ClientWizard;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +22,13 @@ import java.security.Permission;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.Properties;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JSlider;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,6 +43,8 @@ import org.junit.jupiter.api.Test;
  */
 class GUIFrameTest
 {
+	static final String KEY = "edu.virginia.cs.storagedesk.";
+
 	static final Path SETTINGS = Paths.get("storage@desk.properties.xml");
 
 	/**
@@ -105,6 +117,16 @@ class GUIFrameTest
 		return Arrays.stream(frame.getMainPanel().getComponents()).filter(type::isInstance).map(type::cast).skip(n).findFirst().orElseThrow();
 	}
 
+	static Properties load() throws IOException
+	{
+		Properties properties = new Properties();
+		try (InputStream in = Files.newInputStream(SETTINGS))
+		{
+			properties.loadFromXML(in);
+		}
+		return properties;
+	}
+
 	@Test
 	void startShowsTheShippedSettings()
 	{
@@ -141,5 +163,80 @@ class GUIFrameTest
 		LocalDateTime before = LocalDateTime.now().withNano(0);
 		LocalDateTime now = LocalDateTime.parse(frame.now(), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 		assertFalse(now.isBefore(before) || now.isAfter(LocalDateTime.now()));
+	}
+
+	@Test
+	void contributeSpaceBuildsAndHidesTheServerRows()
+	{
+		frame = new GUIFrame();
+		frame.getSpaceGiverBox().doClick();
+		File storage = new File("Storage");
+		assertTrue(storage.isDirectory());
+		// Labels 4 and 6 are the drive path and the slider value, added after the four of the form.
+		assertEquals("Drive Used:   " + storage.getAbsolutePath(), nth(JLabel.class, 4).getText());
+		JSlider slider = frame.getSpaceSlider();
+		assertEquals(storage.getFreeSpace() / (1L << 30), slider.getMaximum(), 1);
+		assertEquals(10, slider.getValue());
+		assertEquals("10 Gb", nth(JLabel.class, 6).getText());
+		frame.getSpaceGiverBox().doClick();
+		assertFalse(nth(JLabel.class, 4).isVisible() || frame.getSpaceLabel().isVisible() || slider.isVisible()
+				|| nth(JLabel.class, 6).isVisible());
+	}
+
+	@Test
+	void sliderShowsOnlyASettledValue()
+	{
+		frame = new GUIFrame();
+		frame.getSpaceGiverBox().doClick();
+		JSlider slider = frame.getSpaceSlider();
+		slider.setValueIsAdjusting(true);
+		slider.setValue(7);
+		assertEquals("10 Gb", nth(JLabel.class, 6).getText());
+		slider.setValueIsAdjusting(false);
+		assertEquals("7 Gb", nth(JLabel.class, 6).getText());
+	}
+
+	@Test
+	void saveWritesTheFormAndExits() throws IOException
+	{
+		Properties start = load();
+		start.setProperty("test.KEPT", "yes");
+		try (OutputStream out = Files.newOutputStream(SETTINGS))
+		{
+			start.storeToXML(out, "");
+		}
+		frame = new GUIFrame();
+		nth(JTextField.class, 0).setText("10.1.2.3");
+		nth(JTextField.class, 1).setText("disk1");
+		nth(JTextField.class, 2).setText("2.5");
+		nth(JComboBox.class, 0).setSelectedIndex(2);
+		frame.getSpaceGiverBox().doClick();
+		frame.getSpaceSlider().setValue(4);
+		assertEquals(0, assertThrows(ExitException.class, nth(JButton.class, 0)::doClick).status);
+		Properties saved = load();
+		Map.of("VOLUMECONTROLLER_IP_ADDRESS", "10.1.2.3", "TARGET_NAME", "disk1", "DEFAULT_DISK_NUM_BLOCKS", "2621440",
+				"VOLUME_NUM_COPIES", "3", "STORAGEMACHINE_NUM_CHUNKS", "8", "ISCSI_PORT", "3260", "SD_SOCKET_PORT", "1099",
+				"STORAGEMACHINE_FILE_PREFIX", "StorageDesk", "STORAGEMACHINE_PATH", new File("Storage").getAbsolutePath())
+				.forEach((key, value) -> assertEquals(value, saved.getProperty(KEY + key), key));
+		assertEquals("yes", saved.getProperty("test.KEPT"));
+	}
+
+	@Test
+	void saveWithoutMovingTheSliderKeepsTheStoredChunks() throws IOException
+	{
+		frame = new GUIFrame();
+		frame.getSpaceGiverBox().doClick();
+		assertThrows(ExitException.class, nth(JButton.class, 0)::doClick);
+		assertEquals("20", load().getProperty(KEY + "STORAGEMACHINE_NUM_CHUNKS"));
+	}
+
+	@Test
+	void saveWithABadDriveSizeThrowsAndWritesNothing() throws IOException
+	{
+		frame = new GUIFrame();
+		nth(JTextField.class, 2).setText("two");
+		byte[] before = Files.readAllBytes(SETTINGS);
+		assertThrows(NumberFormatException.class, nth(JButton.class, 0)::doClick);
+		assertArrayEquals(before, Files.readAllBytes(SETTINGS));
 	}
 }
