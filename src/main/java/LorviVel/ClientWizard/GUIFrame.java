@@ -322,9 +322,9 @@ public class GUIFrame extends JFrame implements ChangeListener, ActionListener
 		// Checks disk space of the current folder
 		checkDiskSpace("Storage");
 		// Adds a slider
-		spaceSlider = new JSlider(JSlider.HORIZONTAL, 0, free, Integer
+		spaceSlider = new JSlider(JSlider.HORIZONTAL, 0, free, Math.min(free, Integer
 				.parseInt(properties
-						.getProperty("edu.virginia.cs.storagedesk.STORAGEMACHINE_NUM_CHUNKS")) / 2);
+						.getProperty("edu.virginia.cs.storagedesk.STORAGEMACHINE_NUM_CHUNKS")) / 2));
 		sliderPos = spaceSlider.getValue();
 
 		constraint.gridx = 0;
@@ -332,7 +332,7 @@ public class GUIFrame extends JFrame implements ChangeListener, ActionListener
 		constraint.gridwidth = 2;
 
 		// The initial value is half the stored chunk count because save writes the slider value
-		// times two. For example, 20 chunks starts the slider at 10.
+		// times two, capped at the free space. For example, 20 chunks starts the slider at 10.
 		mainPanel.add(spaceSlider, constraint);
 
 		// Sets format for the slider

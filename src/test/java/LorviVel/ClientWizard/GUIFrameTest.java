@@ -184,6 +184,22 @@ class GUIFrameTest
 	}
 
 	@Test
+	void contributeSpaceWithMoreStoredThanFreeStartsAtTheFreeSpace() throws IOException
+	{
+		Properties start = load();
+		start.setProperty(KEY + "STORAGEMACHINE_NUM_CHUNKS", 2 * (new File(".").getFreeSpace() / (1L << 30) + 10) + "");
+		try (OutputStream out = Files.newOutputStream(SETTINGS))
+		{
+			start.storeToXML(out, "");
+		}
+		frame = new GUIFrame();
+		frame.getSpaceGiverBox().doClick();
+		JSlider slider = frame.getSpaceSlider();
+		assertEquals(slider.getMaximum(), slider.getValue());
+		assertEquals(slider.getValue() + " Gb", nth(JLabel.class, 6).getText());
+	}
+
+	@Test
 	void sliderShowsOnlyASettledValue()
 	{
 		frame = new GUIFrame();
