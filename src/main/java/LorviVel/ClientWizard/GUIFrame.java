@@ -485,7 +485,7 @@ public class GUIFrame extends JFrame implements ChangeListener, ActionListener
 		{
 			if (source.equals(spaceSlider))
 			{
-				sliderPos = (int) source.getValue();
+				sliderPos = source.getValue();
 				spaceNumber.setText(sliderPos + " Gb");
 			}
 		}
@@ -568,7 +568,7 @@ public class GUIFrame extends JFrame implements ChangeListener, ActionListener
 	public String getReplication()
 	{
 		// Selected index 0 to 2 maps to "1" to "3".
-		String reps = nums[replication.getSelectedIndex()].toString();
+		String reps = nums[replication.getSelectedIndex()];
 		return reps;
 	}
 
