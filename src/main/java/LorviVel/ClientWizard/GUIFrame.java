@@ -527,8 +527,7 @@ public class GUIFrame extends JFrame implements ChangeListener, ActionListener
 
 	public String getIpText()
 	{
-		String ip = ipText.getText();
-		return ip;
+		return ipText.getText();
 	}
 
 	public void setIscsiPrompt(JLabel iscsiPrompt)
@@ -548,16 +547,14 @@ public class GUIFrame extends JFrame implements ChangeListener, ActionListener
 
 	public String getIscsiText()
 	{
-		String name = iscsiText.getText();
-		return name;
+		return iscsiText.getText();
 	}
 
 	public String getNumBlocks()
 	{
 		// Reverses the conversion done at load time and rounds up, so 2.5 GB gives 2621440 blocks.
 		// Non-numeric text throws NumberFormatException.
-		String numblocks = (int)Math.ceil(Double.parseDouble(sizeText.getText()) * 1024 * 1024) + "";
-		return numblocks;
+		return (int)Math.ceil(Double.parseDouble(sizeText.getText()) * 1024 * 1024) + "";
 	}
 
 	public void setReplication(JComboBox replication)
@@ -568,8 +565,7 @@ public class GUIFrame extends JFrame implements ChangeListener, ActionListener
 	public String getReplication()
 	{
 		// Selected index 0 to 2 maps to "1" to "3".
-		String reps = nums[replication.getSelectedIndex()];
-		return reps;
+		return nums[replication.getSelectedIndex()];
 	}
 
 	public void setSpaceGiverBox(JCheckBox spaceGiverBox)
@@ -586,9 +582,7 @@ public class GUIFrame extends JFrame implements ChangeListener, ActionListener
 	{
 		// Must name the same folder that initServerComps creates, resolved against the working
 		// directory.
-		File f = new File("Storage");
-		String theDrive = f.getAbsolutePath();
-		return theDrive;
+		return new File("Storage").getAbsolutePath();
 	}
 
 	public void setSpaceLabel(JLabel spaceLabel)
