@@ -80,7 +80,7 @@ public class GUIFrame extends JFrame implements ChangeListener, ActionListener
 	private JTextField iscsiText;
 
 	/* Drive Size */
-	private JLabel replicaText;
+	private JLabel replicaPrompt;
 
 	private JLabel sizePrompt;
 
@@ -247,11 +247,11 @@ public class GUIFrame extends JFrame implements ChangeListener, ActionListener
 		sizeText.setText(sizeGB + "");
 
 		// Replication row
-		replicaText = new JLabel("Number of Replicas:");
+		replicaPrompt = new JLabel("Number of Replicas:");
 		constraint.weightx = 0;
 		constraint.gridx = 0;
 		constraint.gridy = 3;
-		mainPanel.add(replicaText, constraint);
+		mainPanel.add(replicaPrompt, constraint);
 
 		replication = new JComboBox(nums);
 		// Index 0 selects one replica; getReplication maps the index back through nums.
