@@ -127,6 +127,14 @@ class GUIFrameTest
 		return properties;
 	}
 
+	static void store(Properties properties) throws IOException
+	{
+		try (OutputStream out = Files.newOutputStream(SETTINGS))
+		{
+			properties.storeToXML(out, "");
+		}
+	}
+
 	@Test
 	void startShowsTheShippedSettings()
 	{
@@ -188,10 +196,7 @@ class GUIFrameTest
 	{
 		Properties start = load();
 		start.setProperty(KEY + "STORAGEMACHINE_NUM_CHUNKS", 2 * (new File(".").getFreeSpace() / (1L << 30) + 10) + "");
-		try (OutputStream out = Files.newOutputStream(SETTINGS))
-		{
-			start.storeToXML(out, "");
-		}
+		store(start);
 		frame = new GUIFrame();
 		frame.getSpaceGiverBox().doClick();
 		JSlider slider = frame.getSpaceSlider();
@@ -217,10 +222,7 @@ class GUIFrameTest
 	{
 		Properties start = load();
 		start.setProperty("test.KEPT", "yes");
-		try (OutputStream out = Files.newOutputStream(SETTINGS))
-		{
-			start.storeToXML(out, "");
-		}
+		store(start);
 		frame = new GUIFrame();
 		nth(JTextField.class, 0).setText("10.1.2.3");
 		nth(JTextField.class, 1).setText("disk1");
